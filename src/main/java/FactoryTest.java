@@ -34,11 +34,14 @@ public class FactoryTest {
     private static BaseConfiguration getBaseConfig(String graphName){
         BaseConfiguration config = new BaseConfiguration();
         config.setProperty("storage.backend","cql");
-        config.setProperty("storage.hostname","192.168.186.150:9042");
+        config.setProperty("storage.hostname",System.getProperty("storage.hostname","192.168.186.150:9042"));
         config.setProperty("storage.cql.keyspace", graphName);
+        // Instant.now() carries nanoseconds on newer JDKs; milliseconds would fail the lock check.
+        config.setProperty("graph.timestamps", "NANO");
        
         config.setProperty("index.search.backend","elasticsearch");
-        config.setProperty("index.search.hostname","192.168.186.50:9200,192.168.186.51:9200,192.168.186.52:9200");
+        config.setProperty("index.search.hostname",System.getProperty("index.search.hostname",
+                "192.168.186.50:9200,192.168.186.51:9200,192.168.186.52:9200"));
         config.setProperty("index.search.index-name", graphName);
         
         config.setProperty("cache.db-cache", "true");

@@ -690,8 +690,10 @@ public class EpointLivyBatchUtil {
 
     public static void main(String[] args) throws Exception {
 
-        EpointLivyLauncher launcher = new EpointLivyLauncher("http://192.168.186.51:18998", "hdp-2.6.2", "mytestname");
-        launcher.start("E:\\newai\\code\\Plugins\\LivySparkLab_Data\\target", "LivySparkLab_Data-2.0.2.jar",
+        EpointLivyLauncher launcher = new EpointLivyLauncher(System.getProperty("livy.url", "http://192.168.186.51:18998"),
+                "hdp-2.6.2", "mytestname");
+        launcher.start(System.getProperty("livy.folder", "E:\\newai\\code\\Plugins\\LivySparkLab_Data\\target"),
+                System.getProperty("livy.jar", "LivySparkLab_Data-2.0.2.jar"),
                 new EpointLivyHandle() {
 
                     @Override
