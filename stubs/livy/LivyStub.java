@@ -113,6 +113,7 @@ public class LivyStub {
         int id = ids.getAndIncrement();
         Batch batch = new Batch();
         batches.put(String.valueOf(id), batch);
+        reply(ex, 201, Map.of("id", id, "state", batch.state()));
         new Thread(() -> {
             try {
                 batch.process = launch(req, local(file));
@@ -122,7 +123,6 @@ public class LivyStub {
                 batch.failed = true;
             }
         }).start();
-        reply(ex, 201, Map.of("id", id, "state", batch.state()));
     }
 
     static Process launch(JSONObject req, String rootJar) throws IOException {

@@ -28,7 +28,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class EpointLivyBatchUtilTest {
     static final String URL = System.getProperty("livy.url");
-    static final String[] CLASSES = { "Dep", "Plain", "Job", "Fail" };
     @TempDir
     static Path tmp;
     static String staticPath;
@@ -42,9 +41,9 @@ class EpointLivyBatchUtilTest {
                 "Job", "public static void main(String[] a) { Dep.ok(); Plain.ok();"
                         + " if (a.length > 0 && !new java.io.File(a[0]).exists()) System.exit(2); }",
                 "Fail", "public static void main(String[] a) { System.exit(1); }");
-        for (String name : CLASSES) {
-            Path source = tmp.resolve(name + ".java");
-            Files.writeString(source, "public class " + name + " { " + sources.get(name) + " }");
+        for (Map.Entry<String, String> body : sources.entrySet()) {
+            Path source = tmp.resolve(body.getKey() + ".java");
+            Files.writeString(source, "public class " + body.getKey() + " { " + body.getValue() + " }");
             javac.add(source.toString());
         }
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, javac.toArray(new String[0])));
