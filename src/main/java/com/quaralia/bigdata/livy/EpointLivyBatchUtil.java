@@ -8,6 +8,7 @@ import com.quaralia.core.utils.string.StringUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -103,11 +104,12 @@ public class EpointLivyBatchUtil {
             if (filelsts.isDirectory()) {
 
                 // Only regular files directly inside the folder are uploaded; subfolders are
-                // skipped. The returned value is the result for the last file.
+                // skipped. The returned value is the result for the last file, or the first error,
+                // after which no more files are uploaded.
                 for (File file : filelsts.listFiles()) {
                     if (new File(file.getAbsolutePath()).isDirectory()) {
                         continue;
-                    } else {
+                    } else if (!filePath.startsWith("Error:")) {
                         filePath = uploadfile(file.getAbsolutePath());
                     }
 
@@ -115,7 +117,8 @@ public class EpointLivyBatchUtil {
 
             } else {
                 String filename = filelsts.getName();
-                String url = livyUrl + "/tmpfile/upload-file?filename=" + filename + "&rootpath=" + uuid;
+                String url = livyUrl + "/tmpfile/upload-file?filename=" + URLEncoder.encode(filename, "UTF-8")
+                        + "&rootpath=" + uuid;
 
                 String ret = EpointLivyBatchUtil.upload(url, filelsts);
                 Map<String, Object> v = (Map<String, Object>) JSON.parse(ret);
@@ -142,9 +145,8 @@ public class EpointLivyBatchUtil {
             List<String> arr = getExternfiles(new String(bytes));
             if (arr != null) {
                 for (int i = 0; i < arr.size(); i++) {
-                    // Duplicates are found by substring search on the comma-joined strings, so a
-                    // name that occurs inside an already listed path is skipped as well.
-                    if (!fileNamesStr.contains(arr.get(i)) && !extFilesStr.contains(arr.get(i))) {
+                    // A name already listed bare, or as the last part of a listed path, is skipped.
+                    if (!listed(arr.get(i))) {
                         if (arr.get(i).endsWith(".jar")) {
                             fileNamesStr += arr.get(i) + ",";
                         } else {
@@ -155,7 +157,7 @@ public class EpointLivyBatchUtil {
             }
 
         } else {
-            if (!fileNamesStr.contains(fileName) && !extFilesStr.contains(fileName)) {
+            if (!listed(fileName)) {
                 if (fileName.endsWith(".jar")) {
                     // Without a packageinfo file, the uploaded file is listed under its upload
                     // location, already prefixed with "file:". runJar then keeps it as it is.
@@ -166,6 +168,11 @@ public class EpointLivyBatchUtil {
             }
         }
 
+    }
+
+    private boolean listed(String name) {
+        String lists = "," + fileNamesStr + extFilesStr;
+        return lists.contains("," + name + ",") || lists.contains("/" + name + ",");
     }
 
     /**
@@ -235,8 +242,10 @@ public class EpointLivyBatchUtil {
         Map<String, Object> dtval = new HashMap<String, Object>(8);
         rootFile = addPrefixPath(rootFile);
 
-        // Trims in place the trailing comma left by getExternfilesJarInfo. For example,
-        // "a.jar,b.jar," becomes "a.jar,b.jar".
+        // Trims the trailing comma left by getExternfilesJarInfo on local copies, so the fields keep
+        // collecting across calls. For example, "a.jar,b.jar," becomes "a.jar,b.jar".
+        String fileNamesStr = this.fileNamesStr;
+        String extFilesStr = this.extFilesStr;
         if (StringUtil.isNotBlank(fileNamesStr)) {
             fileNamesStr = (String) fileNamesStr.subSequence(0, fileNamesStr.lastIndexOf(","));
         }
@@ -340,14 +349,16 @@ public class EpointLivyBatchUtil {
      */
     public String waitUntilEnd() {
         // Polls every 100 ms. Any status other than running or starting ends the loop, including
-        // "" and "Error:" messages. An interrupt is printed and polling goes on.
+        // "" and "Error:" messages. An interrupt ends the wait with "Error:" and keeps the thread
+        // interrupted.
         while (true) {
             String status = getstatus();
             if ("running".equalsIgnoreCase(status) || "starting".equalsIgnoreCase(status)) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return "Error:" + e.getMessage();
                 }
                 continue;
             }
@@ -469,7 +480,7 @@ public class EpointLivyBatchUtil {
      * @param url
      * @return
      */
-    private static String doDelete(String url) {
+    private static String doDelete(String url) throws IOException {
         String msg = "";
         CloseableHttpClient httpClient = HttpClients.createDefault();
         HttpDelete httpDelete = new HttpDelete(url);
@@ -488,7 +499,7 @@ public class EpointLivyBatchUtil {
             msg = EntityUtils.toString(entity);
 
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (httpResponse != null) {
@@ -536,8 +547,7 @@ public class EpointLivyBatchUtil {
             return msg;
         } catch (IOException e) {
 
-            // doPost and doGet rethrow the IOException. doDelete and upload print it and return
-            // "".
+            // doPost, doGet and doDelete rethrow the IOException. upload prints it and returns "".
             throw e;
 
         } finally {

@@ -85,6 +85,8 @@ class EpointLivyBatchUtilTest {
         String id = util.runJar(folder + "/job.jar", "Job", null, null, List.of("notes.txt"));
         assertTrue(id.matches("\\d+"), id);
         assertEquals("success", util.waitUntilEnd());
+        util.runJar(folder + "/job.jar", "Job", null, null, List.of("notes.txt"));
+        assertEquals("success", util.waitUntilEnd(), "a second run keeps every collected jar and file");
 
         assertTrue(util.EndLivy().startsWith("OK"));
         assertFalse(new File(folder).exists());
