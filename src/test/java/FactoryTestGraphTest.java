@@ -12,7 +12,7 @@ import org.janusgraph.core.JanusGraph;
 import org.janusgraph.core.JanusGraphFactory;
 import org.junit.jupiter.api.Test;
 
-/** G1, against the Cassandra and Elasticsearch that stubs/servers.sh starts. */
+/** Against the Cassandra and Elasticsearch that stubs/servers.sh starts. */
 class FactoryTestGraphTest {
 
     @Test

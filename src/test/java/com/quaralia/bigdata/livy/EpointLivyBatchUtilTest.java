@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * L1 to L8, against the Livy stand-in that stubs/servers.sh starts. Job only runs with Dep and Plain on its
+ * Against the Livy stand-in that stubs/servers.sh starts. Job only runs with Dep and Plain on its
  * classpath, each in a jar of its own, and with the file its first argument names in its working folder.
  */
 class EpointLivyBatchUtilTest {
