@@ -107,7 +107,7 @@ public class EpointLivyBatchUtil {
                 // skipped. The returned value is the result for the last file, or the first error,
                 // after which no more files are uploaded.
                 for (File file : filelsts.listFiles()) {
-                    if (new File(file.getAbsolutePath()).isDirectory()) {
+                    if (file.isDirectory()) {
                         continue;
                     } else if (!filePath.startsWith("Error:")) {
                         filePath = uploadfile(file.getAbsolutePath());
@@ -247,10 +247,10 @@ public class EpointLivyBatchUtil {
         String fileNamesStr = this.fileNamesStr;
         String extFilesStr = this.extFilesStr;
         if (StringUtil.isNotBlank(fileNamesStr)) {
-            fileNamesStr = (String) fileNamesStr.subSequence(0, fileNamesStr.lastIndexOf(","));
+            fileNamesStr = fileNamesStr.substring(0, fileNamesStr.lastIndexOf(","));
         }
         if (StringUtil.isNotBlank(extFilesStr)) {
-            extFilesStr = (String) extFilesStr.subSequence(0, extFilesStr.lastIndexOf(","));
+            extFilesStr = extFilesStr.substring(0, extFilesStr.lastIndexOf(","));
         }
 
         // A blank string gives an empty array instead of the one-element [""] that split would
@@ -453,7 +453,7 @@ public class EpointLivyBatchUtil {
                 HttpEntity resEntity = response.getEntity();
                 String responseEntityStr = "";
                 if (resEntity != null) {
-                    responseEntityStr = EntityUtils.toString(response.getEntity());
+                    responseEntityStr = EntityUtils.toString(resEntity);
                 }
 
                 // Fully consumes the entity so the connection can be released. An IOException in
@@ -542,9 +542,7 @@ public class EpointLivyBatchUtil {
             httpResponse = httpClient.execute(httpPost);
             HttpEntity entity = httpResponse.getEntity();
 
-            String msg = EntityUtils.toString(entity);
-
-            return msg;
+            return EntityUtils.toString(entity);
         } catch (IOException e) {
 
             // doPost, doGet and doDelete rethrow the IOException. upload prints it and returns "".
@@ -586,9 +584,7 @@ public class EpointLivyBatchUtil {
         try {
             httpResponse = httpClient.execute(httpGet);
             HttpEntity entity = httpResponse.getEntity();
-            String msg = EntityUtils.toString(entity);
-
-            return msg;
+            return EntityUtils.toString(entity);
         } catch (IOException e) {
 
             throw e;
@@ -613,13 +609,9 @@ public class EpointLivyBatchUtil {
         try (JarFile localJarFile = new JarFile(new File(path));) {
             for (Enumeration<JarEntry> entries = localJarFile.entries(); entries.hasMoreElements();) {
                 JarEntry jarEntry = entries.nextElement();
-                String jarFileName;
-
-                jarFileName = jarEntry.getName();
-
                 // The entry name must match exactly, for example "packageinfo.json" at the jar
                 // root.
-                if (fileName.equals(jarFileName)) {
+                if (fileName.equals(jarEntry.getName())) {
 
                     InputStream in = localJarFile.getInputStream(jarEntry);
                     List<Byte> lst = new ArrayList<Byte>();
