@@ -100,13 +100,13 @@ public class EpointLivyBatchUtil {
     public String uploadfile(String path) {
         String filePath = "";
         try {
-            File filelsts = new File(path);
-            if (filelsts.isDirectory()) {
+            File fileOrFolder = new File(path);
+            if (fileOrFolder.isDirectory()) {
 
                 // Only regular files directly inside the folder are uploaded; subfolders are
                 // skipped. The returned value is the result for the last file, or the first error,
                 // after which no more files are uploaded.
-                for (File file : filelsts.listFiles()) {
+                for (File file : fileOrFolder.listFiles()) {
                     if (file.isDirectory()) {
                         continue;
                     } else if (!filePath.startsWith("Error:")) {
@@ -116,14 +116,14 @@ public class EpointLivyBatchUtil {
                 }
 
             } else {
-                String filename = filelsts.getName();
+                String filename = fileOrFolder.getName();
                 String url = livyUrl + "/tmpfile/upload-file?filename=" + URLEncoder.encode(filename, "UTF-8")
                         + "&rootpath=" + uuid;
 
-                String ret = EpointLivyBatchUtil.upload(url, filelsts);
+                String ret = EpointLivyBatchUtil.upload(url, fileOrFolder);
                 Map<String, Object> v = (Map<String, Object>) JSON.parse(ret);
 
-                getExternfilesJarInfo(filelsts.getAbsolutePath(), filename, v.get("filepath").toString());
+                getExternfilesJarInfo(fileOrFolder.getAbsolutePath(), filename, v.get("filepath").toString());
 
                 return v.get("filepath").toString();
             }
